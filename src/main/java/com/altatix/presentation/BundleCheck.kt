@@ -39,9 +39,9 @@ object BundleCheck {
         val found = mutableListOf<String>()
         // Only shape 1 is accepted. Any other shape skips every later check, so the list then
         // holds just this one reason.
-        if (bundle.schema !in 1..1) {
+        if (bundle.schema !in PresentationSchema.OLDEST..PresentationSchema.CURRENT) {
             found += "The bundle's shape (${bundle.schema}) is not one this viewer draws " +
-                "(1 to 1)."
+                "(${PresentationSchema.OLDEST} to ${PresentationSchema.CURRENT})."
         } else {
             short("The title", bundle.title, limits)?.let(found::add)
             short("The repository's name", bundle.repository, limits)?.let(found::add)
