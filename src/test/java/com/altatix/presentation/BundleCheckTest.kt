@@ -45,6 +45,9 @@ class BundleCheckTest {
 
   private fun withDiff(diff: ReviewDiffResponse) = withFile(file.copy(diff = diff))
 
+  private fun withChapter(chapter: SneakChapter, checks: SneakChecks = SneakChecks()) =
+    goodBundle.copy(sneak = sneak.copy(stories = listOf(SneakStory("Story", listOf(chapter), checks))))
+
   @Test
   fun `a good bundle has no problems`() {
     assertEquals(emptyList(), BundleCheck.problems(goodBundle))
@@ -97,12 +100,10 @@ class BundleCheckTest {
   @Test
   fun `the reading is held to the page's rules`() {
     only("a model's captions", goodBundle.copy(sneak = sneak.copy(captionModel = "m")))
-    val steps = sneak.copy(stories = listOf(SneakStory("Story", listOf(chapter), SneakChecks(listOf("Run it")))))
-    only("a model's steps", goodBundle.copy(sneak = steps))
+    only("a model's steps", withChapter(chapter, SneakChecks(listOf("Run it"))))
     val named = chapter.copy(files = listOf(SneakFile("../a"), SneakFile("/b")), tests = listOf(SneakFile("C:c")))
-    only("not a path in the repository: ../a.", goodBundle.copy(sneak = sneak.copy(stories = listOf(SneakStory("Story", listOf(named), SneakChecks())))))
-    val long = chapter.copy(tags = listOf(SneakTag("t", "w".repeat(501))))
-    only("longer than 500 characters", goodBundle.copy(sneak = sneak.copy(stories = listOf(SneakStory("Story", listOf(long), SneakChecks())))))
+    only("not a path in the repository: ../a.", withChapter(named))
+    only("longer than 500 characters", withChapter(chapter.copy(tags = listOf(SneakTag("t", "w".repeat(501))))))
   }
 
   @Test
