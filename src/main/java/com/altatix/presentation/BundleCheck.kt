@@ -37,8 +37,8 @@ object BundleCheck {
      */
     fun problems(bundle: PresentationBundle, limits: BundleLimits = BundleLimits()): List<String> {
         val found = mutableListOf<String>()
-        // Only shape 1 is accepted. Any other shape skips every later check, so the list then
-        // holds just this one reason.
+        // Only the shapes from PresentationSchema.OLDEST to CURRENT are accepted. Any other shape
+        // skips every later check, so the list then holds just this one reason.
         if (bundle.schema !in PresentationSchema.OLDEST..PresentationSchema.CURRENT) {
             found += "The bundle's shape (${bundle.schema}) is not one this viewer draws " +
                 "(${PresentationSchema.OLDEST} to ${PresentationSchema.CURRENT})."
