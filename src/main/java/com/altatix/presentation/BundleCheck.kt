@@ -121,7 +121,7 @@ object BundleCheck {
     private fun revision(role: String, revision: RevisionResponse, limits: BundleLimits): String? = when {
         revision.label.isBlank() || revision.label.length > limits.text ->
             "The $role revision has no name, or one longer than ${limits.text} characters."
-        revision.sha != null && !SHA.matches(revision.sha!!) ->
+        revision.sha != null && !SHA.matches(revision.sha) ->
             "The $role revision's commit is not a commit id."
         else -> null
     }
@@ -143,7 +143,7 @@ object BundleCheck {
         if (diff == null) {
             // A missing diff needs a reason that is non-blank and no longer than the text limit.
             // Either failure gives the same message.
-            return if (file.omitted.isNullOrBlank() || file.omitted!!.length > limits.text) {
+            return if (file.omitted.isNullOrBlank() || file.omitted.length > limits.text) {
                 "${show(file.path)}: it has no lines and no reason why."
             } else {
                 null
